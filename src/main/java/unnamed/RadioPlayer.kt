@@ -7,16 +7,32 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import androidx.media.AudioAttributesCompat
 import com.ixrora.radio.models.Radio
 import com.ixrora.radio.player.PlayerService
 import com.ixrora.radio.player.model.RecordingRadioItem
 import com.ixrora.radio.widget.RadioWidget
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.metadata.MetadataOutput
 import com.google.android.exoplayer2.metadata.icy.IcyInfo
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.util.Util
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
@@ -33,7 +49,7 @@ import kotlinx.coroutines.withContext
  * Holds the single player for the process, built lazily on the first getInstance call; clear()
  * only drops the reference and releases nothing.
  */
-class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, DataReadListener, lr0 {
+class RadioPlayer(private val context: Context) : Player.EventListener, MetadataOutput, PlaybackControl, DataReadListener, TransferListener {
 
     companion object {
 
@@ -60,9 +76,9 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
 
     private var streamTitle = ""
 
-    val bytesLoadedData = se(0L)
+    val bytesLoadedData = MutableLiveData(0L)
 
-    private val dataSourceFactory: wq0.a
+    private val dataSourceFactory: DataSource.Factory
 
     private var shouldResume = false
 
@@ -86,7 +102,7 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
 
     private var listener: PlayerListener? = null
 
-    private var exoPlayer: kb0
+    private var exoPlayer: SimpleExoPlayer
 
     private var recorder: RadioRecorder
 
@@ -107,20 +123,19 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
         // so a second instance simply keeps the first one.
         setupUrlHandler()
 
-        val bandwidthMeter = ar0.b(context).a()
+        val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
         dataSourceFactory = createDataSourceFactory(bandwidthMeter)
 
         repository = RadioRepository.getInstance(context)
         currentRadio = repository.getLastRadio(repository.getSelectedCountry())
         radioList = repository.getRadioList(repository.getSelectedCountry())
 
-        val builder = kb0.b(context)
-        builder.a(ml0(dataSourceFactory))
-        exoPlayer = builder.a()
-        // The casts pick which listener overload of a() each registration uses; this object serves
-        // both roles.
-        exoPlayer.a(this as ab0.a)
-        exoPlayer.a(this as bk0)
+        val builder = SimpleExoPlayer.Builder(context)
+        builder.setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
+        exoPlayer = builder.build()
+        // The cast picks the EventListener overload of addListener; this object serves both roles.
+        exoPlayer.addListener(this as Player.EventListener)
+        exoPlayer.addMetadataOutput(this as MetadataOutput)
         notifier = MediaSessionHelper(context)
         controller = AudioFocusHelper(context)
         playerConfig = createPlayerConfig()
@@ -147,9 +162,9 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
      * Playing means the player is in state 3 with play-when-ready set; ready but paused counts as
      * not playing.
      */
-    fun getIsPlaying() = exoPlayer.n() == 3 && exoPlayer.m()
+    fun getIsPlaying() = exoPlayer.playbackState == 3 && exoPlayer.playWhenReady
 
-    fun getIsRecordingStopped() = getRecordingState().a()!!
+    fun getIsRecordingStopped() = getRecordingState().value!!
 
     fun release() {
 
@@ -177,7 +192,7 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
             playJob!!.cancel()
         }
 
-        exoPlayer.k()
+        exoPlayer.stop()
 
         notifyPaused()
 
@@ -240,12 +255,12 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
     fun toggleRecordingPlayback() {
         // Recordings pause and resume in place while the player is ready; in any other state the
         // item is restarted from scratch.
-        if (exoPlayer.n() == 3) {
-            if (exoPlayer.m()) {
-                exoPlayer.b(false)
+        if (exoPlayer.playbackState == 3) {
+            if (exoPlayer.playWhenReady) {
+                exoPlayer.playWhenReady = false
                 notifyPaused()
             } else {
-                exoPlayer.b(true)
+                exoPlayer.playWhenReady = true
                 notifyResumed()
             }
         } else {
@@ -259,17 +274,17 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
         }
     }
 
-    fun createHttpDataSourceFactory(): HttpDataSource.b {
-        val userAgent = rs0.a(context, "streamplayer")
-        return RecordingDataSourceFactory(this, userAgent, this as lr0)
+    fun createHttpDataSourceFactory(): HttpDataSource.Factory {
+        val userAgent = Util.getUserAgent(context, "streamplayer")
+        return RecordingDataSourceFactory(this, userAgent, this as TransferListener)
     }
 
-    fun getRecordingState(): se<Boolean> {
+    fun getRecordingState(): MutableLiveData<Boolean> {
         return recorder.getRecordingState()
     }
 
-    fun createDataSourceFactory(bandwidthMeter: ar0): wq0.a {
-        return cr0(context, bandwidthMeter, createHttpDataSourceFactory())
+    fun createDataSourceFactory(bandwidthMeter: DefaultBandwidthMeter): DataSource.Factory {
+        return DefaultDataSourceFactory(context, bandwidthMeter, createHttpDataSourceFactory())
     }
 
     // Playlist (.pls) URLs are resolved to the stream URL in the background before playing
@@ -412,7 +427,7 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
             action = "com.ixrora.radio.notify"
             putExtra("radio", currentRadio)
             putExtra("metadata", currentMetadata())
-            m8.a(context, this)
+            ContextCompat.startForegroundService(context, this)
         }
     }
 
@@ -437,16 +452,16 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
     }
 
     fun setMediaUri(uri: Uri) {
-        exoPlayer.a(qa0.a(uri))
-        exoPlayer.q()
-        exoPlayer.j()
+        exoPlayer.setMediaItem(MediaItem.fromUri(uri))
+        exoPlayer.prepare()
+        exoPlayer.play()
     }
 
     fun createPlayerConfig(): FocusRequest {
-        val attrs = AudioAttributesCompat.a().apply {
-            c(1)
-            a(2)
-        }.a()
+        val attrs = AudioAttributesCompat.Builder().apply {
+            setUsage(1)
+            setContentType(2)
+        }.build()
 
         val builder = FocusRequest.Builder(1)
         builder.setOnAudioFocusChangeListener(controller.createFocusChangeListener(this))
@@ -521,11 +536,11 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
         notifyListenerMetadata()
     }
 
-    override fun b(boolean: Boolean) {
+    override fun onLoadingChanged(boolean: Boolean) {
 
     }
 
-    override fun c(n: Int) {
+    override fun onRepeatModeChanged(n: Int) {
 
     }
 
@@ -538,8 +553,8 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
             stop()
         } else {
             if (currentRadio is RecordingRadioItem) {
-                if (exoPlayer.n() == 3 && exoPlayer.m()) {
-                    exoPlayer.b(false)
+                if (exoPlayer.playbackState == 3 && exoPlayer.playWhenReady) {
+                    exoPlayer.playWhenReady = false
                     notifyPaused()
                 }
             } else {
@@ -548,7 +563,7 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
         }
     }
 
-    override fun a(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
         Log.i("radio_player", "playWhenReady : $playWhenReady, playbackState : $playbackState, playingRadio : ${currentRadio?.name}")
 
@@ -603,7 +618,7 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
         recorder.write(buffer, offset, length)
     }
 
-    override fun a(error: ExoPlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
 
         Log.i("radio_player", "error" + error.message)
 
@@ -612,11 +627,11 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
         currentRadio?.let { RadioAnalytics.logError(it) }
     }
 
-    override fun a(timeline: mb0, manifest: Any?, reason: Int) {
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
 
     }
 
-    override fun a(metadata: Metadata) {
+    override fun onMetadata(metadata: Metadata) {
 
         for (i in 0 until metadata.length()) {
 
@@ -626,7 +641,7 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
 
                 val icyInfo = entry as IcyInfo
 
-                val icyStringInfo = icyInfo.g
+                val icyStringInfo = icyInfo.title
 
                 if (icyStringInfo != null) {
 
@@ -647,41 +662,41 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
         }
     }
 
-    override fun a(trackGroups: TrackGroupArray, trackSelections: jq0) {
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
 
     }
 
-    override fun a(source: wq0, dataSpec: yq0, e: Boolean, n: Int) {
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, e: Boolean, n: Int) {
 
         // Running total that stop() and playRadio() never reset, so the count covers every stream
         // played by this instance.
         bytesLoaded += n
 
-        bytesLoadedData.a(bytesLoaded)
+        bytesLoadedData.postValue(bytesLoaded)
     }
 
-    override fun a(source: wq0, dataSpec: yq0, e: Boolean) {
-
-    }
-
-    override fun b(source: wq0, dataSpec: yq0, e: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, e: Boolean) {
 
     }
 
-    override fun c(source: wq0, dataSpec: yq0, e: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, e: Boolean) {
 
     }
 
-    override fun a(playbackParameters: ya0) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, e: Boolean) {
 
     }
 
-    override fun b() {
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
+
+    }
+
+    override fun onSeekProcessed() {
 
     }
 
     override fun setVolume(volume: Float) {
-        exoPlayer.a(volume)
+        exoPlayer.volume = volume
     }
 
     override fun stopPlayback() {
@@ -697,7 +712,7 @@ class RadioPlayer(private val context: Context) : ab0.a, bk0, PlaybackControl, D
     }
 
     fun updateRecorder(b: Boolean) {
-        recorder.updatePlayer(exoPlayer.b(), b)
+        recorder.updatePlayer(exoPlayer.isPlaying, b)
     }
 
     fun startRecordingIfNeeded() {

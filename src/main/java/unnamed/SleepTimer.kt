@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.content.Intent
 import android.os.CountDownTimer
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.util.concurrent.TimeUnit
 
 class SleepTimer(val context: Context) {
@@ -49,7 +50,7 @@ class SleepTimer(val context: Context) {
         timer = object : CountDownTimer(time, 1000) {
             override fun onTick(ms: Long) {
                 remainingMillis = ms
-                kf.a(context).a(Intent(action))
+                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(action))
             }
             override fun onFinish() {
                 // When the timer ends the whole process exits, with no cleanup of the player.
@@ -65,6 +66,6 @@ class SleepTimer(val context: Context) {
             timer = null
         }
         // Broadcasts even when no timer was running, so listeners always redraw after a stop.
-        kf.a(context).a(Intent(action))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(action))
     }
 }

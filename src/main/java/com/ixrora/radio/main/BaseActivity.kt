@@ -20,8 +20,8 @@ abstract class BaseActivity : AppCompatActivity() {
     fun clearBackStack() {
         // The count is read once, so each pass pops one entry until the back stack present at the
         // call is empty.
-        for (i in 0 until supportFragmentManager.t()) {
-            supportFragmentManager.E()
+        for (i in 0 until supportFragmentManager.backStackEntryCount) {
+            supportFragmentManager.popBackStack()
         }
     }
 
@@ -30,14 +30,14 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun replaceFragment(newFragment: Fragment, viewId: Int, addToBackStack: Boolean) {
         val fTransaction = supportFragmentManager.beginTransaction()
-        fTransaction.b(viewId, newFragment)
+        fTransaction.replace(viewId, newFragment)
         // With false, the back stack is cleared before this commit, so the new fragment becomes
         // the only screen in the view.
         if (addToBackStack)
             fTransaction.addToBackStack(null)
         else
             clearBackStack()
-        fTransaction.b()
+        fTransaction.commit()
     }
 
     fun showToast(text: String) {

@@ -18,6 +18,9 @@ import android.os.Handler
 import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixrora.radio.R
 import com.ixrora.radio.country.SelectCountryRadioActivity
 import com.ixrora.radio.favorite.EditFavoriteRadioActivity
@@ -38,34 +41,26 @@ import java.io.File
 import kotlinx.android.synthetic.main.activity_main.*
 import unnamed.AdHelper
 import unnamed.AppInitializer
-import unnamed.AppUtils
 import unnamed.BaseFragment
 import unnamed.ConsentHandler
 import unnamed.ConsentManager
 import unnamed.ConsentStatus
-import unnamed.ContextCompat
 import unnamed.CountryDialog
 import unnamed.DialogHelper
-import unnamed.LaunchHelper
-import unnamed.LocalBroadcastManager
 import unnamed.Matisse
 import unnamed.MessageHandler
 import unnamed.MimeType
-import unnamed.Observer
-import unnamed.PlayerManager
+import unnamed.RadioPlayer
 import unnamed.RadioData
 import unnamed.RadioPagerAdapter
 import unnamed.RadioPreferences
 import unnamed.RadioRepository
 import unnamed.Resource
-import unnamed.SetupHelper
 import unnamed.SleepTimer
 import unnamed.SleepTimerDialog
-import unnamed.StartupHelper
 import unnamed.ToastUtils
-import unnamed.applyStatusBarHeight
-import unnamed.hide
-import unnamed.show
+import unnamed.Utils
+import unnamed.ViewUtils
 
 class MainActivity : BaseActivity() {
     private var currentFragment: BaseFragment? = null
@@ -89,7 +84,7 @@ class MainActivity : BaseActivity() {
         radioPreferences.setSortAscending(!radioPreferences.isSortAscending())
         // Fragments listening for "SortOrder" reload their lists; the menu is rebuilt so the sort
         // icon matches the new order.
-        LocalBroadcastManager.getInstance(baseActivity).a(
+        LocalBroadcastManager.getInstance(baseActivity).sendBroadcast(
             Intent(
                 "SortOrder"
             )
@@ -132,26 +127,26 @@ class MainActivity : BaseActivity() {
     private fun showStoragePermissionDialog() {
         val msg = getString(R.string.read_storage_perm)
         val ok = getString(R.string.ok)
-        DialogHelper.showDialog(this, msg, true, ok, Handler(Handler.Callback {
+        DialogHelper.show(this, null, msg, true, ok, Handler(Handler.Callback {
             val appSettingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             appSettingsIntent.data = Uri.parse("package:$packageName")
             startActivity(appSettingsIntent)
             true
-        }))
+        }), null, null)
     }
 
     private fun toggleSleepMode() {
         val context = this
-        if (SleepTimer.getInstance(context).isRunning()) {
-            SleepTimer.getInstance(context).cancel()
+        if (SleepTimer.getInstance(context).isRunning) {
+            SleepTimer.getInstance(context).stop()
         } else {
             val dialog = SleepTimerDialog()
             val fm = supportFragmentManager
             val ft = fm.beginTransaction()
             // The dialog is added by tag "Dialog" only when no timer is running; while one runs,
             // this item cancels it.
-            ft.a(dialog, "Dialog")
-            ft.b()
+            ft.add(dialog, "Dialog")
+            ft.commit()
         }
     }
 
@@ -162,9 +157,9 @@ class MainActivity : BaseActivity() {
         val sourceUri = Uri.fromFile(File(filePath))
         val options = UCrop.Options()
         options.setToolbarTitle(getString(R.string.edit_pic))
-        options.setToolbarColor(ContextCompat.a(this, R.color.colorPrimary))
-        options.setStatusBarColor(ContextCompat.a(this, R.color.colorPrimaryDark))
-        options.setActiveWidgetColor(ContextCompat.a(this, R.color.colorPrimary))
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+        options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorPrimary))
         UCrop.of(sourceUri, destinationUri)
             .withAspectRatio(9f, 16f)
             .withMaxResultSize(android.R.attr.maxWidth, android.R.attr.maxHeight)
@@ -176,7 +171,7 @@ class MainActivity : BaseActivity() {
         super.finish()
         // Player resources are released on every finish, whether from exitApp or from leaving the
         // last screen.
-        PlayerManager.getInstance(baseActivity).release()
+        RadioPlayer.getInstance(baseActivity).release()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -188,7 +183,7 @@ class MainActivity : BaseActivity() {
                 val filePath = Matisse.obtainPathResult(data)[0]
                 startImageCrop(filePath)
             } else if (requestCode == UCrop.REQUEST_CROP && data != null) {
-                AppUtils.setBackgroundImage(this, bgIView, true)
+                Utils.loadBackground(this, bgIView, true)
             }
         }
     }
@@ -199,7 +194,7 @@ class MainActivity : BaseActivity() {
         currentFragment = currentFragment ?: getCurrentFragment()
         if (currentFragment != null && (currentFragment as BaseFragment).isAdded) {
             if ((currentFragment as BaseFragment).childFragmentManager
-                    .t() == 0
+                    .backStackEntryCount == 0
             ) {
                 if (radioVPager.currentItem == 0)
                     super.onBackPressed()
@@ -207,7 +202,7 @@ class MainActivity : BaseActivity() {
                     radioVPager.setCurrentItem(0, true)
             } else
                 (currentFragment as BaseFragment).childFragmentManager
-                    .E()
+                    .popBackStack()
         } else
             super.onBackPressed()
     }
@@ -325,14 +320,14 @@ class MainActivity : BaseActivity() {
             favEdit.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
 
-        if (SleepTimer.getInstance(this).isRunning()) {
+        if (SleepTimer.getInstance(this).isRunning) {
             menu.add(0, 3, 0, R.string.cancel_sleep_mode)
         } else {
             menu.add(0, 3, 0, R.string.set_sleep_mode)
         }
 
         // The premium item is shown only in the free version.
-        if (AppUtils.isFreeVersion(this)) {
+        if (Utils.isFreeVersion(this)) {
             menu.add(0, 9, 0, R.string.premium)
         }
 
@@ -449,7 +444,7 @@ class MainActivity : BaseActivity() {
     private fun loadAds() {
         // ******** AdMob ********
         if (!AdHelper.shouldShowAds(this)) {
-            adView.hide()
+            ViewUtils.hide(adView)
             adView.adListener = null
             return
         }
@@ -461,11 +456,11 @@ class MainActivity : BaseActivity() {
         adView.loadAd(adRequest)
 
         // Hide empty ad-space until an ad is loaded
-        adView.hide()
+        ViewUtils.hide(adView)
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
-                adView.show()
+                ViewUtils.show(adView)
             }
         }
     }
@@ -493,15 +488,12 @@ class MainActivity : BaseActivity() {
         RequestConfiguration.Builder()
                 .setTestDeviceIds(listOf("C16C1E06C03978DBBDB22490227610DD"))
         setupToolbar()
-        statuBarIView.applyStatusBarHeight()
+        ViewUtils.addStatusBarPadding(statuBarIView)
         // Read again here because initializeApp runs after super.onCreate, which already set it.
         radioPreferences = RadioPreferences.getInstance(this)
-        StartupHelper.init(this)
-        LaunchHelper.init(this)
-        SetupHelper.init(this)
 
 
-        AppUtils.setBackgroundImage(this, bgIView, false) //Set background image
+        Utils.loadBackground(this, bgIView, false) //Set background image
 
         setupViewPager()
         showMiniPlayer()
@@ -538,9 +530,9 @@ class MainActivity : BaseActivity() {
 
     fun setActionBarTitle(title: String, isHomeAsUpEnabled: Boolean) {
         val actionBar = supportActionBar
-        actionBar!!.a(title)
-        actionBar.f(isHomeAsUpEnabled)
-        actionBar.d(isHomeAsUpEnabled)
+        actionBar!!.title = title
+        actionBar.setDisplayHomeAsUpEnabled(isHomeAsUpEnabled)
+        actionBar.setDisplayShowHomeEnabled(isHomeAsUpEnabled)
         // Rebuilds the menu so the items shown fit the new title state.
         instance?.supportInvalidateOptionsMenu()
     }
@@ -551,9 +543,8 @@ class MainActivity : BaseActivity() {
 
     private fun chooseCountry(countries: List<Country>?) {
         val selectCountry = radioPreferences.getSelectedCountry()
-        // first throws NoSuchElementException when no country matches the saved id, and a null
-        // saved country throws on !!.
-        val country = countries?.first { it?.getId() == selectCountry!!.getId() }
+        // No dialog when the saved country is not in the data or there is no data.
+        val country = countries?.firstOrNull { it?.getId() == selectCountry?.getId() } ?: return
         // The chosen country is stored only after the dialog is confirmed; otherwise the saved
         // choice stays as it was.
         CountryDialog(this).show(country!!) { confirmed ->

@@ -2,7 +2,7 @@ package com.ixrora.radio.models
 
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
-import unnamed.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Parcelable data holder whose properties each map to a field key through FieldName; showOrder

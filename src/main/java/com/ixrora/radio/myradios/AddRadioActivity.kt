@@ -15,9 +15,9 @@ import com.ixrora.radio.R
 import com.ixrora.radio.models.Radio
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.android.synthetic.main.activity_add_radio.*
-import unnamed.PlaybackListener
+import unnamed.PlayerListener
 import unnamed.RadioRepository
-import unnamed.StreamManager
+import unnamed.RadioPlayer
 
 class AddRadioActivity : AppCompatActivity() {
     private var radio: Radio? = null
@@ -93,9 +93,9 @@ class AddRadioActivity : AppCompatActivity() {
         // instead of continuing with the unsaved test stream.
         val radio = radioRepository.getRadio(radioId)
         if (radio == null) {
-            StreamManager.with(this).stop()
+            RadioPlayer.getInstance(this).stop()
         } else {
-            StreamManager.with(this).play(radio)
+            RadioPlayer.getInstance(this).playRadio(radio)
         }
         this.finish()
     }
@@ -107,26 +107,26 @@ class AddRadioActivity : AppCompatActivity() {
             // Reset before playing so that only a playback start for this URL sets the flag back
             // to true.
             urlPlayed = false
-            val mStreamManager = StreamManager.with(this)
-            mStreamManager.setPlaybackListener(playbackListener)
+            val mStreamManager = RadioPlayer.getInstance(this)
+            mStreamManager.setListener(playbackListener)
             // Name and URL are written onto the held radio before playing, so the test stream
             // plays with the values currently entered.
             radio!!.name = name
             radio!!.url = url
-            mStreamManager.play(radio!!)
+            mStreamManager.playRadio(radio!!)
         }
     }
 
-    val playbackListener: PlaybackListener = object : PlaybackListener {
-        override fun onPlaybackStopped() {}
+    val playbackListener: PlayerListener = object : PlayerListener {
+        override fun onStopped() {}
         override fun onRadioChanged(radio: Radio?) {}
-        override fun onStreamTitleChanged(streamTitle: String) {}
-        override fun onPlaybackPaused() {}
-        override fun onPlaybackStarted() {
+        override fun onMetadataChanged(streamTitle: String) {}
+        override fun onPaused() {}
+        override fun onPlaying() {
             setUrlPlayed(true)
         }
 
-        override fun onPlaybackError() {}
+        override fun onBuffering() {}
     }
 
     val urlWatcher: TextWatcher = object : TextWatcher {

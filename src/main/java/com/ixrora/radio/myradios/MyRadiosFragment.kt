@@ -16,9 +16,8 @@ import kotlinx.android.synthetic.main.myradios.*
 import unnamed.BaseFragment
 import unnamed.RadioAdapter
 import unnamed.RadioRepository
-import unnamed.StreamManager
-import unnamed.hide
-import unnamed.show
+import unnamed.RadioPlayer
+import unnamed.ViewUtils
 
 class MyRadiosFragment : BaseFragment() {
     private var radios: List<Radio>? = null
@@ -45,7 +44,7 @@ class MyRadiosFragment : BaseFragment() {
         super.onResume()
         setAppTitle()
         val mainActivity = getMainActivity()
-        mainActivity?.currentFragment = this
+        mainActivity?.setCurrentFragment(this)
         // The list is reloaded on every resume so radios added or edited in AddRadioActivity show
         // up on return.
         refreshRadioList()
@@ -70,10 +69,10 @@ class MyRadiosFragment : BaseFragment() {
         adapter = RadioAdapter(getSafeContext(), radios, onRadioSelected)
         radioRView.adapter = adapter
         refreshRadioList()
-        val streamManager: StreamManager = StreamManager.with(getSafeContext())
+        val streamManager: RadioPlayer = RadioPlayer.getInstance(getSafeContext())
         // The adapter is registered for playback events here, and nothing in this class removes it
         // again.
-        streamManager.addPlaybackListener(adapter!!)
+        streamManager.addAdapterListener(adapter!!)
     }
 
     fun refreshRadioList() {
@@ -82,9 +81,9 @@ class MyRadiosFragment : BaseFragment() {
         // empty list shows the no-radio message.
         adapter?.setRadios(radios!!)
         if (radios!!.size == 0) {
-            noRadioAddedTView.show()
+            ViewUtils.show(noRadioAddedTView)
         } else {
-            noRadioAddedTView.hide()
+            ViewUtils.hide(noRadioAddedTView)
         }
     }
 

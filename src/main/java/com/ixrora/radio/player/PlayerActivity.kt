@@ -18,11 +18,11 @@ import com.ixrora.radio.R
 import com.ixrora.radio.main.BaseActivity
 import com.ixrora.radio.models.Radio
 import com.ixrora.radio.player.model.RecordingRadioItem
-import unnamed.AdsHelper
+import unnamed.AdHelper
 import unnamed.DialogHelper
 import unnamed.Favorites
-import unnamed.Player
-import unnamed.PlayerCallbacks
+import unnamed.PlayerListener
+import unnamed.RadioPlayer
 import unnamed.RadioPreferences
 import unnamed.RadiosPagerAdapter
 import unnamed.RecentStore
@@ -36,12 +36,12 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 
-class PlayerActivity : BaseActivity(), PlayerCallbacks {
+class PlayerActivity : BaseActivity(), PlayerListener {
     private val TAG = "PlayerActivity"
     private var pagerAdapter: RadiosPagerAdapter? = null
     private var currentPage: Int = 0
 
-    private var player: Player? = null
+    private var player: RadioPlayer? = null
     var favorites: Favorites? = null
 
     override fun onBackPressed() {
@@ -66,10 +66,10 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
         setContentView(R.layout.activity_player)
         setupBackground()
         ViewUtils.addStatusBarPadding(findViewById(R.id.statuBarIView))
-        radioPreferences = RadioPreferences.from(this)
+        radioPreferences = RadioPreferences.getInstance(this)
         favorites = Favorites.get(this)
 
-        player = Player.get(baseActivity)
+        player = RadioPlayer.getInstance(baseActivity)
         // The pager starts on the player's current radio.
         currentPage = player!!.currentIndex()
 
@@ -81,7 +81,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
 
         val playIBtn: ImageButton = findViewById(R.id.playIBtn)
         playIBtn.setOnClickListener { _ ->
-            player?.togglePlayPause()
+            player?.togglePlayback()
         }
 
         val prevIBtn: ImageButton = findViewById(R.id.prevIBtn)
@@ -96,12 +96,12 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
 
         val favIBtn: ImageButton = findViewById(R.id.favIBtn)
         favIBtn.setOnClickListener { _ ->
-            toggleFavorite(player!!.currentRadio()!!)
+            toggleFavorite(player!!.getCurrentRadioValue()!!)
         }
 
         val shareIBtn: ImageButton = findViewById(R.id.shareIBtn)
         shareIBtn.setOnClickListener { _ ->
-            showShareDialog(player!!.currentRadio()!!)
+            showShareDialog(player!!.getCurrentRadioValue()!!)
         }
 
         val volumeIBtn: ImageButton = findViewById(R.id.volumeIBtn)
@@ -116,7 +116,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
 
         setupRecordAnimation()
 
-        player?.setCallbacks(this)
+        player?.setListener(this)
 
         updateRecordingUi()
 
@@ -131,7 +131,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
     }
 
     private fun setupAds() {
-        if (AdsHelper.canShowAds(this)) {
+        if (AdHelper.shouldShowAds(this)) {
             val adRequest = AdRequest.Builder().build()
             findViewById<AdView>(R.id.adView).loadAd(adRequest)
             // The banner stays hidden until an ad has loaded, so no empty slot takes space.
@@ -157,9 +157,9 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
         // while something is playing: it stops if one is running, otherwise it goes through the
         // limit check.
         TouchHelper.setHoldAction(recordIBtn, {
-            if (player!!.isPlaying()) {
-                if (player!!.isRecording()) {
-                  player?.setRecording(false)
+            if (player!!.getIsPlaying()) {
+                if (player!!.getIsRecordingStopped()) {
+                  player?.getRecorderValue()?.stop()
                 } else {
                     onRecordTapped()
                 }
@@ -175,7 +175,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
     private fun updateRecordingUi() {
         // Recorded items cannot be recorded again or favourited, and they show no content size.
         // Invisible keeps the size view's space in the layout, unlike hide.
-        if (player?.currentRadio() is RecordingRadioItem) {
+        if (player?.getCurrentRadioValue() is RecordingRadioItem) {
             ViewUtils.hide(findViewById(R.id.recordIBtn))
             ViewUtils.hide(findViewById(R.id.favIBtn))
             ViewUtils.makeInvisible(findViewById(R.id.contentSizeTView))
@@ -183,7 +183,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
     }
 
     private fun observeContentSize() {
-        player?.contentSize()?.observe(this, object : Observer<Long> {
+        player?.bytesLoadedData?.observe(this, object : Observer<Long> {
             override fun onChanged(newSize: Long?) {
                 // Null and zero both mean there is no size to show, so the text is cleared.
                 if (newSize == null || newSize == 0L) {
@@ -222,8 +222,8 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
                 // currentPage is set before the page changes in code, so only a swipe to another
                 // page selects a new radio. A programmatic page change does not.
                 if (position != currentPage) {
-                    val radio = player!!.radios()!![position]
-                    player!!.selectRadio(radio)
+                    val radio = player!!.getRadioListValue()!![position]
+                    player!!.playRadio(radio)
                 }
                 currentPage = position
             }
@@ -241,9 +241,9 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
         objectAnimator.repeatCount = ValueAnimator.INFINITE
         objectAnimator.interpolator = LinearInterpolator()
 
-        player?.recordingState()?.observe(this, RecordingObserver(objectAnimator))
+        player?.getRecordingState()?.observe(this, RecordingObserver(objectAnimator))
 
-        player?.recordingTimer()?.remainingTime()?.observe(this, object : Observer<Int>{
+        player?.getRecorderValue()?.remainingTime()?.observe(this, object : Observer<Int>{
             override fun onChanged(newValue: Int?) {
                 // A null or zero remaining time hides the timer instead of showing a zero.
                 if (newValue == null || newValue == 0) {
@@ -256,7 +256,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
         })
     }
 
-    override fun onLoading() {
+    override fun onBuffering() {
         findViewById<ProgressBar?>(R.id.loading)?.let { ViewUtils.show(it) }
         // While loading, the button shows pause, so a tap can stop the load.
         findViewById<ImageButton>(R.id.playIBtn).setImageResource(R.drawable.icn_player_pause)
@@ -265,17 +265,17 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
     /**
      * The stream is running here, so the spinner is hidden and the button keeps showing pause.
      */
-    override fun onLoading2() {
+    override fun onPlaying() {
         findViewById<ProgressBar?>(R.id.loading)?.let { ViewUtils.hide(it) }
         findViewById<ImageButton>(R.id.playIBtn).setImageResource(R.drawable.icn_player_pause)
     }
 
-    override fun onStreamTitle(streamTitle: String) {
+    override fun onMetadataChanged(streamTitle: String) {
     // A title that is blank after trimming spaces and control characters falls back to the radio
     // name.
     if (streamTitle.trim { it <= ' ' }.isEmpty()) {
             findViewById<TextView>(R.id.radioMetaDataTView).text =
-                    player!!.currentRadio()!!.name
+                    player!!.getCurrentRadioValue()!!.name
         } else {
             findViewById<TextView>(R.id.radioMetaDataTView).text = streamTitle
         }
@@ -309,7 +309,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
         if (recordCount > recordLimit && RecordLimit.shouldShowLimit()) {
             showRecordLimitDialog()
         } else {
-            player?.startRecording()
+            player?.startRecordingIfNeeded()
         }
     }
 
@@ -359,7 +359,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
         }
         findViewById<TextView>(R.id.radioNameTView).text = radio.name
         // Pause is shown while playing or still loading, matching onLoading.
-        if (player!!.isPlaying() || player!!.isLoading()) {
+        if (player!!.getIsPlaying() || player!!.getIsPreparingValue()) {
             findViewById<ImageButton>(R.id.playIBtn).setImageResource(R.drawable.icn_player_pause)
         } else {
             findViewById<ImageButton>(R.id.playIBtn).setImageResource(R.drawable.icn_player_play)
@@ -370,7 +370,7 @@ class PlayerActivity : BaseActivity(), PlayerCallbacks {
         currentPage = player!!.currentIndex()
         findViewById<ViewPager>(R.id.radiosViewPager).currentItem = currentPage
 
-        updateFavIcon(player!!.currentRadio()!!)
+        updateFavIcon(player!!.getCurrentRadioValue()!!)
     }
 
     private fun setupPager(width: Int, height: Int) {

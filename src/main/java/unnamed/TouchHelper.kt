@@ -1,0 +1,9 @@
+package unnamed
+
+import android.view.View
+
+object TouchHelper {
+    fun setHoldAction(view: View, action: () -> Unit) {
+        view.setOnLongClickListener { action(); true }
+    }
+}
