@@ -13,7 +13,7 @@ cp=$(tr ':' '\n' <<< "$cp" | grep -v -e android-all -e test-parameter-injector |
 ext=$(tr ':' '\n' <<< "$kcp" | grep kotlin-android-extensions)
 mkdir -p "$out"
 java -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -d "$out" \
-    -cp "$cp:$PWD/target/android-all:$PWD/target/aar-classes" -no-stdlib -no-reflect -jvm-target 1.8 \
+    -cp "$cp:$PWD/target/android-all:$PWD/target/aar-classes" -no-stdlib -no-reflect -nowarn -jvm-target 1.8 \
     -Xnullability-annotations=@android.annotation:warn -Xplugin="$ext" \
     -P "plugin:org.jetbrains.kotlin.android:package=com.ixrora.radio,plugin:org.jetbrains.kotlin.android:variant=main;$PWD/src/main/res,plugin:org.jetbrains.kotlin.android:experimental=true" \
     "$@"

@@ -42,7 +42,7 @@ class RadioAdapter(private val context: Context, radios: List<Radio>?, private v
         text.text = radio.name
         text.setPadding(40, 40, 40, 40)
         text.setTypeface(null, if (playing) Typeface.BOLD else Typeface.NORMAL)
-        text.setTextColor(if (playing) ContextCompat.getColor(context, R.color.colorAccent) else Color.DKGRAY)
+        text.setTextColor(if (playing) ContextCompat.getColor(context, R.color.colorAccent) else Color.WHITE)
         text.setOnClickListener { onRadioSelected(radio) }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixrora.radio.main
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.*
 import android.widget.*
@@ -21,6 +22,7 @@ class MiniPlayerFragment : Fragment(), PlayerListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         LinearLayout(requireContext()).apply {
+            setBackgroundColor(Color.WHITE)
             nameView = TextView(context)
             titleView = TextView(context)
             button = ImageButton(context)
