@@ -25,3 +25,9 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Lets background work (data loading, the player) settle for about a second. */
+fun settle() = repeat(20) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    Thread.sleep(20)
+}
