@@ -33,7 +33,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,7 +57,7 @@ class MainScreenTest {
     private val controller get() = started.last()
 
     private fun start(intent: Intent? = null): MainActivity {
-        started += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        started += launch(MainActivity::class.java, intent)
         settle()
         return controller.get()
     }
@@ -70,7 +69,7 @@ class MainScreenTest {
     private inline fun <reified T : Activity> next(from: Activity): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(T::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+        return launch(T::class.java, intent).get()
     }
 
     private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
@@ -80,7 +79,7 @@ class MainScreenTest {
 
     @After
     fun release() {
-        started.forEach { it.pause().stop().destroy() }
+        closeAll()
         SleepTimer.getInstance(app).stop()
         RadioPlayer.getInstance(app).release()
         RadioPlayer.clear()
@@ -102,7 +101,7 @@ class MainScreenTest {
         val a = start()
         shadowOf(a).clickMenuItem(1)
         val search = next<SearchActivity>(a)
-        val layout = search.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as LinearLayout }
+        val layout = content<LinearLayout>(search)
         (layout.getChildAt(0) as EditText).setText("jazz")
         val list = layout.getChildAt(1) as RecyclerView
         list.measure(0, 0); list.layout(0, 0, 480, 800)
@@ -123,7 +122,7 @@ class MainScreenTest {
         assertNotNull(a.toolbar.menu.findItem(2))
         shadowOf(a).clickMenuItem(2)
         val edit = next<EditFavoriteRadioActivity>(a)
-        val list = edit.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as ListView }
+        val list = content<ListView>(edit)
         shadowOf(list).performItemClick(0)
         controller.pause().resume()
         settle()
@@ -174,7 +173,7 @@ class MainScreenTest {
         image.outputStream().use { Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         val crop = shadowOf(a).nextStartedActivityForResult
-        val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
+        val cropper = launch(UCropActivity::class.java, crop.intent).get()
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).resultCode)
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).resultIntent)
         assertTrue(a.bgIView.drawable is BitmapDrawable)
@@ -188,7 +187,7 @@ class MainScreenTest {
         assertEquals(3, a.radioTLayout.tabCount)
         shadowOf(a).clickMenuItem(8)
         val tabs = next<com.ixrora.radio.tab.EditTabsActivity>(a)
-        val boxes = tabs.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as LinearLayout }
+        val boxes = content<LinearLayout>(tabs)
         (boxes.getChildAt(1) as CheckBox).isChecked = false
         settle()
         assertEquals(2, a.radioTLayout.tabCount)
@@ -201,7 +200,7 @@ class MainScreenTest {
         assertNotNull(a.toolbar.menu.findItem(9))
         shadowOf(a).clickMenuItem(9)
         val premium = next<PremiumActivity>(a)
-        val layout = premium.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as LinearLayout }
+        val layout = content<LinearLayout>(premium)
         layout.getChildAt(1).performClick()
         assertEquals(premium.getString(R.string.not_purchased), ShadowToast.getTextOfLatestToast())
         assertTrue(Utils.isFreeVersion(app) && RecordLimit.shouldShowLimit())
@@ -214,7 +213,7 @@ class MainScreenTest {
         assertEquals(a.getString(R.string.share_msg), ShadowToast.getTextOfLatestToast())
         shadowOf(a).clickMenuItem(11)
         val select = next<com.ixrora.radio.country.SelectCountryRadioActivity>(a)
-        shadowOf(select.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as ListView }).performItemClick(1)
+        shadowOf(content<ListView>(select)).performItemClick(1)
         controller.pause().resume()
         settle()
         assertEquals("Germany", a.radioTLayout.getTabAt(0)!!.text)
