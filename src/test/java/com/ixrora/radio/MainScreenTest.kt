@@ -20,6 +20,8 @@ import com.ixrora.radio.favorite.EditFavoriteRadioActivity
 import com.ixrora.radio.favorite.FavoriteFragment
 import com.ixrora.radio.inapp.PremiumActivity
 import com.ixrora.radio.main.MainActivity
+import com.ixrora.radio.main.MiniPlayerFragment
+import com.ixrora.radio.player.PlayerActivity
 import com.ixrora.radio.player.PlayerService
 import com.ixrora.radio.search.SearchActivity
 import com.yalantis.ucrop.UCropActivity
@@ -94,6 +96,19 @@ class MainScreenTest {
         assertFalse(prefs.isSortAscending())
         assertEquals(listOf("Prairie News", "Liberty FM", "Coast Jazz"), countryRows(a))
         assertEquals(R.drawable.sort_order_, shadowOf(a.toolbar.menu.findItem(0).icon).createdFromResId)
+    }
+
+    @Test
+    fun tapOnRadioPlaysItAndMiniPlayerOpensPlayer() {
+        val a = start()
+        val list = a.supportFragmentManager.fragments.first { it.javaClass == RadioListFragment::class.java }.view as RecyclerView
+        list.getChildAt(0).performClick()
+        settle()
+        assertEquals("Coast Jazz", RadioPlayer.getInstance(app).getCurrentRadioValue()!!.name)
+        val mini = a.supportFragmentManager.fragments.first { it is MiniPlayerFragment }.view!!
+        assertTrue(texts(mini).contains("Coast Jazz"))
+        mini.performClick()
+        assertEquals(PlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test
