@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ class RadiosPagerAdapter(private val activity: Activity, fm: FragmentManager, vi
         val view = TextView(activity)
         view.text = radios()[position].name
         view.gravity = Gravity.CENTER
+        view.setTextColor(Color.WHITE)
         view.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimary))
         view.setHeight(pageHeight)
         container.addView(view)
