@@ -72,6 +72,19 @@ class DataTest {
         assertFalse(main.isFinishing)
     }
 
+    @Test
+    fun playerRestoresTheLastRadioAndListOfTheSelectedCountry() {
+        val list = RadioRepository.getInstance(app).countryRadios()
+        RadioPlayer.getInstance(app).playRadioList(list, list[1])
+        release()
+        val player = RadioPlayer.getInstance(app)
+        assertEquals(list[1].radioId, player.getCurrentRadioValue()!!.radioId)
+        assertEquals(list.map { it.radioId }, player.getRadioListValue()!!.map { it.radioId })
+        prefs.setSelectedCountry(Country("DE"))
+        release()
+        assertNull(RadioPlayer.getInstance(app).getCurrentRadioValue())
+    }
+
     private fun save(extra: Intent? = null, name: String, url: String, play: Boolean): AddRadioActivity {
         val add = launch(AddRadioActivity::class.java, extra).get()
         add.radioNameEText.setText(name)
