@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +42,6 @@ class DataTest {
     private fun startMain() = launch(MainActivity::class.java).also { settle() }
 
     private fun countryDialog() = ShadowDialog.getShownDialogs().firstOrNull { "Show the radios of United States?" in texts(it.window!!.decorView) }
-
-    @Before
-    fun forgetDialogs() = ShadowDialog.reset()
 
     @After
     fun release() {

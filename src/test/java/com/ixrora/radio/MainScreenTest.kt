@@ -28,7 +28,6 @@ import com.yalantis.ucrop.UCropActivity
 import java.io.File
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -75,9 +74,6 @@ class MainScreenTest {
     }
 
     private fun dialogTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-
-    @Before
-    fun forgetDialogs() = ShadowDialog.reset()
 
     @After
     fun release() {

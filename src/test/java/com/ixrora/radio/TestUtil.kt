@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -42,13 +43,14 @@ fun <T : View> content(activity: Activity) = activity.findViewById<ViewGroup>(an
 
 private val launched = ArrayList<ActivityController<*>>()
 
-/** Starts a screen as the host would; [closeAll] ends them after each test, as the app's static parts outlive tests. */
+/** Starts a screen as the host would; [closeAll] ends them and their dialogs after each test, as the app's static parts outlive tests. */
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
     Robolectric.buildActivity(type, intent).setup().also { launched += it }
 
 fun closeAll() {
     launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     launched.clear()
+    ShadowDialog.reset()
 }
 
 /** [view] and all views under it, depth first. */
