@@ -22,8 +22,7 @@ class Favorites private constructor(private val context: Context) {
 
     fun radios(): List<Radio> {
         val ids = ids()
-        val countries = RadioRepository.radioData(context)?.countryRadio?.getCountries().orEmpty()
-        return (countries.flatMap { it.radios.orEmpty() } + RadioRepository.getInstance(context).allRadios).filter { it.radioId.toString() in ids }
+        return RadioRepository.getInstance(context).everyRadio().filter { it.radioId.toString() in ids }
     }
 }
 

@@ -62,6 +62,9 @@ class RadioRepository private constructor(private val context: Context) {
         radioData(context)?.countryRadio?.getCountries()?.firstOrNull { it.getId() == id }?.radios.orEmpty()
     }
 
+    // The bundled stations of every country and the user's own radios
+    fun everyRadio(): List<Radio> = radioData(context)?.countryRadio?.getCountries().orEmpty().flatMap { it.radios.orEmpty() } + allRadios
+
     fun getLastRadio(country: Country?): Radio? = get("last_", country)?.let { gson.fromJson(it, Radio::class.java) }
 
     fun getRadioList(country: Country?): List<Radio>? =

@@ -14,8 +14,7 @@ class SearchActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val all = RadioRepository.radioData(this)?.countryRadio?.getCountries().orEmpty()
-            .flatMap { it.radios.orEmpty() } + RadioRepository.getInstance(this).allRadios
+        val all = RadioRepository.getInstance(this).everyRadio()
         adapter = RadioAdapter(this, all) {
             RadioPlayer.getInstance(this).playRadioList(adapter.radios, it)
             finish()
