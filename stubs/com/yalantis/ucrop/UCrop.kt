@@ -21,12 +21,12 @@ class UCrop private constructor(private val intent: Intent) {
 
     class Options {
         var title: String? = null
-        val colors = IntArray(3) // toolbar, status bar, active widget
 
         fun setToolbarTitle(title: String?) { this.title = title }
-        fun setToolbarColor(color: Int) { colors[0] = color }
-        fun setStatusBarColor(color: Int) { colors[1] = color }
-        fun setActiveWidgetColor(color: Int) { colors[2] = color }
+        // The stand-in shows no crop screen, so there is nothing to colour
+        fun setToolbarColor(color: Int) {}
+        fun setStatusBarColor(color: Int) {}
+        fun setActiveWidgetColor(color: Int) {}
     }
 
     companion object {
