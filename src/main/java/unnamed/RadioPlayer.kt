@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Holds the single player for the process, built lazily on the first getInstance call; clear()
- * only drops the reference and releases nothing.
+ * releases its media player and drops the reference.
  */
 class RadioPlayer(private val context: Context) : Player.EventListener, MetadataOutput, PlaybackControl, DataReadListener, TransferListener {
 
@@ -68,6 +68,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
         }
 
         fun clear() {
+            instance?.exoPlayer?.release()
             instance = null
         }
     }
@@ -202,14 +203,14 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
     fun playNext() {
 
         // Wraps around: from the last item Next goes to index 0, and from index 0 Previous goes to
-        // the last item.
-        if (radioList == null) {
+        // the last item. An empty list has nothing to play.
+        if (radioList.isNullOrEmpty()) {
             return
         }
 
-        // currentIndex() returns 0 when the current radio is not in the list, so Next then plays
-        // item 1 and Previous plays the last item.
-        var index = currentIndex()
+        // indexOfCurrent() returns 0 when there is no current radio or it is not in the list, so
+        // Next then plays item 1 and Previous plays the last item.
+        var index = indexOfCurrent()
 
         index = if (index == radioList!!.size - 1) {
             0
@@ -221,11 +222,11 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
     }
 
     fun playPrevious() {
-        if (radioList == null) {
+        if (radioList.isNullOrEmpty()) {
             return
         }
 
-        var index = currentIndex()
+        var index = indexOfCurrent()
 
         index = if (index == 0) {
             radioList!!.size - 1
@@ -588,8 +589,8 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
                 // Marks the stream as having played once, which enables the restarts in the
                 // buffering, idle and default states.
                 shouldResume = true
-                notifyResumed()
                 if (playWhenReady) {
+                    notifyResumed()
                     setState(3)
                 } else {
                     setState(2)

@@ -40,10 +40,11 @@ class SleepTimer(val context: Context) {
         )
 
     /**
-     * Starting again without stop() replaces the reference, but the old countdown keeps running
-     * and can still end the process.
+     * Starting again without stop() cancels the old countdown, so only the newest one can end the
+     * process.
      */
     fun start(time: Long) {
+        timer?.cancel()
         remainingMillis = time
         // Ticks once a second, and each tick sends a local broadcast so the UI can redraw the
         // remaining time.

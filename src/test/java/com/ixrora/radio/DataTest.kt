@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import station.StationServer
+import unnamed.RadioData
 import unnamed.RadioPlayer
 import unnamed.RadioPreferences
 import unnamed.RadioRepository
@@ -58,6 +59,18 @@ class DataTest {
         settle()
         assertTrue(prefs.prefs.contains("country"))
         assertEquals("US", prefs.getSelectedCountry()!!.getId())
+    }
+
+    @Test
+    fun dataWithoutAdStillAsksTheCountry() {
+        val data = RadioRepository::class.java.getDeclaredField("data").apply { isAccessible = true }
+        data.set(null, RadioData(RadioRepository.radioData(app)!!.countryRadio, null))
+        try {
+            startMain()
+            assertTrue(countryDialog()!!.isShowing)
+        } finally {
+            data.set(null, null)
+        }
     }
 
     @Test

@@ -6,10 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
+import android.os.Looper
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixrora.radio.models.Radio
 import com.ixrora.radio.player.PlayerService
+import com.ixrora.radio.player.model.RecordingRadioItem
 import com.ixrora.radio.widget.RadioWidget
 import org.junit.After
 import org.junit.AfterClass
@@ -32,6 +34,7 @@ import unnamed.RadioPlayer
 import unnamed.RadioPreferences
 import unnamed.SleepTimer
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -96,6 +99,26 @@ class PlayerTest {
         assertEquals(list[0], player.getCurrentRadioValue())
         player.playPrevious()
         assertEquals(list[2], player.getCurrentRadioValue())
+        player.setCurrentRadioValue(null)
+        player.playNext()
+        assertEquals(list[1], player.getCurrentRadioValue())
+        player.setRadioListValue(emptyList())
+        player.playNext()
+        player.playPrevious()
+        assertEquals(list[1], player.getCurrentRadioValue())
+    }
+
+    @Test
+    fun recordingPausesAndResumesInPlace() {
+        play(RecordingRadioItem().apply { radioId = 9; url = "http://localhost:8765/stream" })
+        val before = events.size
+        player.click()
+        settle()
+        assertFalse(player.getIsPlaying())
+        assertEquals(listOf("paused"), events.drop(before))
+        player.click()
+        waitUntil { player.getIsPlaying() }
+        assertEquals("playing", events.last())
     }
 
     @Test
@@ -164,5 +187,12 @@ class PlayerTest {
         timer.stop()
         assertFalse(timer.isRunning)
         waitUntil { ticks >= 3 }
+        timer.start(10_000)
+        timer.start(10_000)
+        timer.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val afterStop = ticks
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(afterStop, ticks)
     }
 }

@@ -162,7 +162,7 @@ class MainActivity : BaseActivity() {
         options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorPrimary))
         UCrop.of(sourceUri, destinationUri)
             .withAspectRatio(9f, 16f)
-            .withMaxResultSize(android.R.attr.maxWidth, android.R.attr.maxHeight)
+            .withMaxResultSize(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
             .withOptions(options)
             .start(this)
     }
@@ -227,6 +227,7 @@ class MainActivity : BaseActivity() {
         // Matches the registration in initializeApp so the receiver does not outlive the activity.
         LocalBroadcastManager.getInstance(this)
             .unregisterReceiver(firebaseMessageListener)
+        if (instance === this) instance = null
         super.onDestroy()
     }
 
@@ -380,11 +381,12 @@ class MainActivity : BaseActivity() {
             .observe(this, object : Observer<Resource<RadioData>> {
                 override fun onChanged(resource: Resource<RadioData>) {
                     if (resource is Resource.Success) {
-                        // Both lookups use !!, so missing data in a successful result throws here.
+                        // The countries use !!, so missing country data in a successful result
+                        // throws here; missing ad data only hides the ad.
                         chooseCountry(
                             resource.data!!.countryRadio!!.getCountries()
                         )
-                        setAd(resource.data!!.reklam!!)
+                        setAd(resource.data!!.reklam)
                     }
                 }
             })

@@ -70,8 +70,7 @@ class MyRadiosFragment : BaseFragment() {
         radioRView.adapter = adapter
         refreshRadioList()
         val streamManager: RadioPlayer = RadioPlayer.getInstance(getSafeContext())
-        // The adapter is registered for playback events here, and nothing in this class removes it
-        // again.
+        // The adapter is registered for playback events here and removed in onDestroyView.
         streamManager.addAdapterListener(adapter!!)
     }
 
@@ -100,5 +99,6 @@ class MyRadiosFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        RadioPlayer.getInstance(getSafeContext()).deregisterListener(adapter!!)
     }
 }
