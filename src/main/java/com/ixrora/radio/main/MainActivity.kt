@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
@@ -37,6 +38,8 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.yalantis.ucrop.UCrop
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
 import java.io.File
 import kotlinx.android.synthetic.main.activity_main.*
 import unnamed.AdHelper
@@ -47,9 +50,7 @@ import unnamed.ConsentManager
 import unnamed.ConsentStatus
 import unnamed.CountryDialog
 import unnamed.DialogHelper
-import unnamed.Matisse
 import unnamed.MessageHandler
-import unnamed.MimeType
 import unnamed.RadioPlayer
 import unnamed.RadioData
 import unnamed.RadioPagerAdapter
@@ -363,15 +364,15 @@ class MainActivity : BaseActivity() {
         }
         val mediaPicker = Matisse.from(this)
         val mediaPickerBuilder = mediaPicker.choose(MimeType.of(MimeType.JPEG, MimeType.PNG), false)
-        mediaPickerBuilder.a(false)
-        mediaPickerBuilder.c(1)
-        mediaPickerBuilder.b(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-        mediaPickerBuilder.d(-1)
-        mediaPickerBuilder.a(0.85f)
-        mediaPickerBuilder.b(false)
+        mediaPickerBuilder.countable(false)
+        mediaPickerBuilder.maxSelectable(1)
+        mediaPickerBuilder.gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
+        mediaPickerBuilder.restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+        mediaPickerBuilder.thumbnailScale(0.85f)
+        mediaPickerBuilder.showPreview(false)
         // The request code 12 is handled in onActivityResult, which forwards the chosen image to
         // the crop screen.
-        mediaPickerBuilder.a(12)
+        mediaPickerBuilder.forResult(12)
     }
 
     private fun observeCountryData() {

@@ -1,5 +1,5 @@
 // Stand-in for Matisse (com.zhihu.matisse), the image picker: opens the system picker instead.
-package unnamed
+package com.zhihu.matisse
 
 import android.app.Activity
 import android.content.Intent
@@ -16,14 +16,14 @@ class Matisse private constructor(private val activity: Activity) {
     fun choose(types: Set<MimeType>, exclusive: Boolean) = Builder(activity, types)
 
     class Builder(private val activity: Activity, private val types: Set<MimeType>) {
-        fun a(countable: Boolean) = this
-        fun c(maxSelectable: Int) = this
-        fun b(gridSize: Int) = this
-        fun d(orientation: Int) = this
-        fun a(thumbnailScale: Float) = this
-        fun b(flag: Boolean) = this
+        fun countable(countable: Boolean) = this
+        fun maxSelectable(maxSelectable: Int) = this
+        fun gridExpectedSize(size: Int) = this
+        fun restrictOrientation(orientation: Int) = this
+        fun thumbnailScale(scale: Float) = this
+        fun showPreview(showPreview: Boolean) = this
 
-        fun a(requestCode: Int) { // forResult
+        fun forResult(requestCode: Int) {
             val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
             intent.putExtra(Intent.EXTRA_MIME_TYPES, types.map { it.mime }.toTypedArray())
             activity.startActivityForResult(intent, requestCode)
