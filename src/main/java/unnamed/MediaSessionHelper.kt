@@ -18,6 +18,6 @@ class MediaSessionHelper(context: Context) {
     }
 
     fun setPlaybackState(state: Int) {
-        session.setPlaybackState(PlaybackStateCompat.Builder().setState(state, -1, 1f).build())
+        session.setPlaybackState(PlaybackStateCompat.Builder().setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f).build())
     }
 }

@@ -163,7 +163,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
      * Playing means the player is in state 3 with play-when-ready set; ready but paused counts as
      * not playing.
      */
-    fun getIsPlaying() = exoPlayer.playbackState == 3 && exoPlayer.playWhenReady
+    fun getIsPlaying() = exoPlayer.playbackState == Player.STATE_READY && exoPlayer.playWhenReady
 
     fun getIsRecordingStopped() = getRecordingState().value!!
 
@@ -256,7 +256,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
     fun toggleRecordingPlayback() {
         // Recordings pause and resume in place while the player is ready; in any other state the
         // item is restarted from scratch.
-        if (exoPlayer.playbackState == 3) {
+        if (exoPlayer.playbackState == Player.STATE_READY) {
             if (exoPlayer.playWhenReady) {
                 exoPlayer.playWhenReady = false
                 notifyPaused()
@@ -460,8 +460,8 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
 
     fun createPlayerConfig(): FocusRequest {
         val attrs = AudioAttributesCompat.Builder().apply {
-            setUsage(1)
-            setContentType(2)
+            setUsage(AudioAttributesCompat.USAGE_MEDIA)
+            setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
         }.build()
 
         val builder = FocusRequest.Builder(1)
@@ -554,7 +554,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
             stop()
         } else {
             if (currentRadio is RecordingRadioItem) {
-                if (exoPlayer.playbackState == 3 && exoPlayer.playWhenReady) {
+                if (exoPlayer.playbackState == Player.STATE_READY && exoPlayer.playWhenReady) {
                     exoPlayer.playWhenReady = false
                     notifyPaused()
                 }
@@ -569,14 +569,14 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
         Log.i("radio_player", "playWhenReady : $playWhenReady, playbackState : $playbackState, playingRadio : ${currentRadio?.name}")
 
         when (playbackState) {
-            1 -> {
+            Player.STATE_IDLE -> {
                 setPreparing(false)
                 resumeIfNeeded()
                 Log.i("radio_player", "idle")
             }
             // shouldResume is set once the stream has reached ready. Falling back to buffering
             // after that restarts the station from scratch.
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 setPreparing(true)
                 setState(6)
                 Log.i("radio_player", "buffering")
@@ -584,7 +584,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
                     playRadio(currentRadio)
                 }
             }
-            3 -> {
+            Player.STATE_READY -> {
                 setPreparing(false)
                 // Marks the stream as having played once, which enables the restarts in the
                 // buffering, idle and default states.
@@ -599,7 +599,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
             }
             // At stream end a recording moves on to the next list item; live radio only reports
             // stopped.
-            4 -> {
+            Player.STATE_ENDED -> {
                 setPreparing(false)
                 stopListener()
                 skipIfRecording()

@@ -28,7 +28,7 @@ class MiniPlayerFragment : Fragment(), PlayerListener {
             button = ImageButton(context)
             button.setOnClickListener { player().togglePlayback() }
             addView(nameView)
-            addView(titleView, LayoutParams(0, -2, 1f))
+            addView(titleView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             addView(button)
             setOnClickListener {
                 if (player().getCurrentRadioValue() != null) startActivity(Intent(context, PlayerActivity::class.java))

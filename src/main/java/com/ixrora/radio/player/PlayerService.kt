@@ -27,7 +27,7 @@ class PlayerService : Service() {
     }
 
     private fun show(radio: Radio?, metadata: String?, playing: Boolean) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel("radio", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
         }
