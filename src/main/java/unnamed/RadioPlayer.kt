@@ -134,9 +134,8 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
         val builder = SimpleExoPlayer.Builder(context)
         builder.setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
         exoPlayer = builder.build()
-        // The cast picks the EventListener overload of addListener; this object serves both roles.
-        exoPlayer.addListener(this as Player.EventListener)
-        exoPlayer.addMetadataOutput(this as MetadataOutput)
+        exoPlayer.addListener(this)
+        exoPlayer.addMetadataOutput(this)
         notifier = MediaSessionHelper(context)
         controller = AudioFocusHelper(context)
         playerConfig = createPlayerConfig()
@@ -277,7 +276,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
 
     fun createHttpDataSourceFactory(): HttpDataSource.Factory {
         val userAgent = Util.getUserAgent(context, "streamplayer")
-        return RecordingDataSourceFactory(this, userAgent, this as TransferListener)
+        return RecordingDataSourceFactory(this, userAgent, this)
     }
 
     fun getRecordingState(): MutableLiveData<Boolean> {
@@ -640,9 +639,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
 
             if (entry is IcyInfo) {
 
-                val icyInfo = entry as IcyInfo
-
-                val icyStringInfo = icyInfo.title
+                val icyStringInfo = entry.title
 
                 if (icyStringInfo != null) {
 
