@@ -4,7 +4,7 @@ import com.ixrora.radio.models.Radio
 
 interface PlayerListener {
     fun onRadioChanged(radio: Radio?)
-    fun onMetadataChanged(metadata: String)
+    fun onMetadataChanged(streamTitle: String)
     fun onBuffering()
     fun onPaused()
     fun onPlaying()

@@ -164,7 +164,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
      */
     fun getIsPlaying() = exoPlayer.playbackState == Player.STATE_READY && exoPlayer.playWhenReady
 
-    fun getIsRecordingStopped() = getRecordingState().value!!
+    fun getIsRecording() = getRecordingState().value!!
 
     fun release() {
 
@@ -536,11 +536,11 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
         notifyListenerMetadata()
     }
 
-    override fun onLoadingChanged(boolean: Boolean) {
+    override fun onLoadingChanged(isLoading: Boolean) {
 
     }
 
-    override fun onRepeatModeChanged(n: Int) {
+    override fun onRepeatModeChanged(repeatMode: Int) {
 
     }
 
@@ -664,7 +664,7 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
 
     }
 
-    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, e: Boolean, n: Int) {
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, n: Int) {
 
         // Running total that stop() and playRadio() never reset, so the count covers every stream
         // played by this instance.
@@ -673,15 +673,15 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
         bytesLoadedData.postValue(bytesLoaded)
     }
 
-    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, e: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
 
     }
 
-    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, e: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
 
     }
 
-    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, e: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
 
     }
 
@@ -715,9 +715,9 @@ class RadioPlayer(private val context: Context) : Player.EventListener, Metadata
 
     fun startRecordingIfNeeded() {
 
-        // Starts recording only while recording is not marked stopped and audio is actually
+        // Starts recording only while no recording is running and audio is actually
         // playing; the state value must not be null.
-        if (getIsRecordingStopped()) {
+        if (getIsRecording()) {
             return
         }
 

@@ -51,7 +51,7 @@ class PlayerTest {
 
     private val listener = object : PlayerListener {
         override fun onRadioChanged(radio: Radio?) {}
-        override fun onMetadataChanged(metadata: String) { title = metadata }
+        override fun onMetadataChanged(streamTitle: String) { title = streamTitle }
         override fun onBuffering() { events += "buffering" }
         override fun onPaused() { events += "paused" }
         override fun onPlaying() { events += "playing" }
@@ -144,10 +144,10 @@ class PlayerTest {
     fun recordsTheStreamWhilePlaying() {
         play(radio(1))
         player.startRecordingIfNeeded()
-        assertTrue(player.getIsRecordingStopped())
+        assertTrue(player.getIsRecording())
         waitUntil { player.getRecorderValue().remainingTime().value!! < 3600 }
         player.getRecorderValue().stop()
-        assertFalse(player.getIsRecordingStopped())
+        assertFalse(player.getIsRecording())
         val file = File(app.getExternalFilesDir(null), "recordings").listFiles()!!.single()
         assertTrue(file.length() > 0)
         assertEquals(1, RadioPreferences.getInstance(app).recordCount())

@@ -547,7 +547,7 @@ class MainActivity : BaseActivity() {
     private fun chooseCountry(countries: List<Country>?) {
         val selectCountry = radioPreferences.getSelectedCountry()
         // No dialog when the saved country is not in the data or there is no data.
-        val country = countries?.firstOrNull { it?.getId() == selectCountry?.getId() } ?: return
+        val country = countries?.firstOrNull { it.getId() == selectCountry?.getId() } ?: return
         // The chosen country is stored only after the dialog is confirmed; otherwise the saved
         // choice stays as it was.
         CountryDialog(this).show(country!!) { confirmed ->

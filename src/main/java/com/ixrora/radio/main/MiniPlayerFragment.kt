@@ -48,8 +48,8 @@ class MiniPlayerFragment : Fragment(), PlayerListener {
         nameView.text = radio?.name
     }
 
-    override fun onMetadataChanged(metadata: String) {
-        titleView.text = metadata
+    override fun onMetadataChanged(streamTitle: String) {
+        titleView.text = streamTitle
     }
 
     override fun onBuffering() = setPlaying(true)

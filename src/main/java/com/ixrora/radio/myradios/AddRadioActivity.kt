@@ -107,13 +107,13 @@ class AddRadioActivity : AppCompatActivity() {
             // Reset before playing so that only a playback start for this URL sets the flag back
             // to true.
             urlPlayed = false
-            val mStreamManager = RadioPlayer.getInstance(this)
-            mStreamManager.setListener(playbackListener)
+            val radioPlayer = RadioPlayer.getInstance(this)
+            radioPlayer.setListener(playbackListener)
             // Name and URL are written onto the held radio before playing, so the test stream
             // plays with the values currently entered.
             radio!!.name = name
             radio!!.url = url
-            mStreamManager.playRadio(radio!!)
+            radioPlayer.playRadio(radio!!)
         }
     }
 

@@ -69,9 +69,9 @@ class MyRadiosFragment : BaseFragment() {
         adapter = RadioAdapter(getSafeContext(), radios, onRadioSelected)
         radioRView.adapter = adapter
         refreshRadioList()
-        val streamManager: RadioPlayer = RadioPlayer.getInstance(getSafeContext())
+        val radioPlayer: RadioPlayer = RadioPlayer.getInstance(getSafeContext())
         // The adapter is registered for playback events here and removed in onDestroyView.
-        streamManager.addAdapterListener(adapter!!)
+        radioPlayer.addAdapterListener(adapter!!)
     }
 
     fun refreshRadioList() {

@@ -158,8 +158,8 @@ class PlayerActivity : BaseActivity(), PlayerListener {
         // limit check.
         TouchHelper.setHoldAction(recordIBtn, {
             if (player!!.getIsPlaying()) {
-                if (player!!.getIsRecordingStopped()) {
-                  player?.getRecorderValue()?.stop()
+                if (player!!.getIsRecording()) {
+                    player?.getRecorderValue()?.stop()
                 } else {
                     onRecordTapped()
                 }

@@ -22,8 +22,8 @@ class SearchActivity : AppCompatActivity() {
         val edit = EditText(this)
         edit.setHint(R.string.search_hint)
         edit.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = adapter.setRadios(all.filter { it.name.contains(s.toString(), true) })
         })
         val layout = LinearLayout(this)
